@@ -123,7 +123,8 @@ public class AudioCacheMap
 
     /**
      * Names a file in the cache folder after the last segment of the key's URI path, adding a
-     * number to the name while a file of that name exists.
+     * number to the name while a file of that name exists or an item holds that path, so that
+     * queued downloads of the same name get files of their own.
      */
     public final String createFilePath(final String key)
     {
@@ -136,10 +137,18 @@ public class AudioCacheMap
         final String extension = (dot > 0) ? name.substring(dot) : "";
 
         File file = new File(getDirectory(), name);
-        for (int number = 1; file.exists(); number++)
+        for (int number = 1; file.exists() || holdsPath(file.getAbsolutePath()); number++)
             file = new File(getDirectory(), base + "-" + number + extension);
 
         return file.getAbsolutePath();
+    }
+
+    private boolean holdsPath(final String filePath)
+    {
+        for (final CacheItem item : items.values())
+            if (item.filePath.equals(filePath))
+                return true;
+        return false;
     }
 
     /**

@@ -122,7 +122,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void createdPathsNameNoExistingFile() throws IOException
+    public void createdPathsNameNoExistingOrHeldFile() throws IOException
     {
         final String path = service.currentMap.createFilePath("http://h/dir/song.mp3?x=1");
         assertEquals("song.mp3", new File(path).getName());
@@ -130,6 +130,10 @@ public class AudioCacheServiceTest
         final String next = service.currentMap.createFilePath("http://h/other/song.mp3");
         assertNotEquals(path, next);
         assertFalse(new File(next).exists());
+        service.currentMap.setFilePath("http://h/other/song.mp3", next);
+        final String third = service.currentMap.createFilePath("file:///song.mp3");
+        assertNotEquals(next, third);
+        assertNotEquals(path, third);
     }
 
     @Test
