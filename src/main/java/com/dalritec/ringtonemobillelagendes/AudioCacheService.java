@@ -108,6 +108,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private long changedAt;
     /* Timestamp of data last saved to file. */
     private long savedAt;
+    /* Timestamp of the start of the save in progress. */
+    private long savingAt;
 
     /**
      * Failed deletions reported by the map become error broadcasts with the item key in FILE.
@@ -433,6 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 intent.putExtra("com.dalritec.ringtonemobillelagendes.extra.FILENAME", loadedFile);
                 savingFile = loadedFile;
+                savingAt = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -488,14 +491,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void switchToFile(final String filename, final boolean merge)
     {
-        // A map already in the registry is reused as it is. Otherwise an empty map is registered
-        // at once and a load is started; the LOADED broadcast for this name comes back through
-        // this method and then finds the registered map.
+        // A map already in the registry is reused as it is. Otherwise a new map, holding the
+        // current items when merging, is registered at once and a load is started; the LOADED
+        // broadcast for this name comes back through this method and then finds the registered
+        // map.
         AudioCacheMap newMap = findMap(filename);
         if (newMap == null)
         {
+            final AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(mapListener);
             currentMap.itemListener = this.itemListener;
+            // carry the items of the previous map over, when merging
+            if (merge && (previousMap != null))
+                currentMap.mergeFrom(previousMap);
             // register new resource data
             registerMap(filename, currentMap);
 
@@ -527,10 +535,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private boolean hasChanged()
     {
-        // True when an item status change, a load or a merge happened after the last completed
-        // save. Both stamps start at 0, so a fresh instance reports no change until the first
-        // status change. Cancelled or failed saves leave savedAt as it was, so the data still
-        // counts as changed.
+        // True when an item status change, a load or a merge happened after the start of the
+        // last completed save. Both stamps start at 0, so a fresh instance reports no change
+        // until the first status change. Cancelled or failed saves leave savedAt as it was, so
+        // the data still counts as changed.
         return (changedAt > savedAt);
     }
 
@@ -809,8 +817,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         activeDownloads++;
         // All downloads share one notification id, so the progress updates from the receiver
         // replace this notification rather than adding new ones. activeDownloads counts the calls
-        // that reach this point, and each owned download that ends lowers it. The service leaves
-        // foreground only when the count is back at zero.
+        // that reach this point, and each owned download that ends, or a call that starts none,
+        // lowers it. The service leaves foreground only when the count is back at zero.
         startForeground(R.id.audio_download_notification, notification);
 
         // get the current item map
@@ -835,7 +843,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // broadcast that the file is already downloaded
                         broadcastRedundantRequest(referenceUri, filepath);
                         // A cache hit also returns true, but the caller gets ALREADY_IN_CACHE
-                        // instead of DOWNLOADED.
+                        // instead of DOWNLOADED. No download was started, so the count taken
+                        // above is released.
+                        activeDownloads--;
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -901,7 +916,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         // Reached when there is no map, the key is null or empty, or the cache is not ready to
-        // create files.
+        // create files. No download was started, so the count taken above is released.
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -965,13 +986,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     {
                         // The file is deleted off the main thread, and the flag and status change
                         // only in the callback after success. True is returned as soon as the task
-                        // is queued.
+                        // is queued. The callback changes the map that held the item, even after
+                        // a switch of files or the end of the service.
+                        final AudioCacheMap map = currentMap;
                         new FileDeleteTask((boolean success) -> {
                             if (success)
                             {
-                                currentMap.setFlag(referenceUri, false);
+                                map.setFlag(referenceUri, false);
                                 // update resource status
-                                currentMap.setStatus(referenceUri, CacheItem.Status.READY);
+                                map.setStatus(referenceUri, CacheItem.Status.READY);
                                 broadcastDeleted(referenceUri, filePath);
                             }
 
@@ -1424,9 +1447,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // saved file request is being waiting to complete?
                 if ((filename != null) && filename.equals(savingFile))
                 {
-                    // Only a successful save advances savedAt. Cancel and error keep hasChanged
-                    // true, so the next persist tries again.
-                    savedAt = System.currentTimeMillis();
+                    // Only a successful save advances savedAt, to the time it started, so changes
+                    // made while it ran still count. Cancel and error keep hasChanged true, so the
+                    // next persist tries again.
+                    savedAt = savingAt;
 
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dalritec.ringtonemobillelagendes.AudioCache.broadcast.SAVED");

@@ -101,7 +101,10 @@ public class AudioCacheSaverLoaderTest
     @Test
     public void switchKeepsEachFilesItems()
     {
+        // items gathered before the first selection go into the chosen file's map
+        service.setItemStatus("early", CacheItem.Status.DOWNLOADED);
         select("a");
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("early").getStatus());
         service.setItemStatus("k", CacheItem.Status.DOWNLOADED);
         select("b");
         assertTrue(host.runUntil(() -> saved("a").containsItem("k"), 5000));

@@ -132,6 +132,8 @@ public class FileDownloaderTest
 
         host.send(download(url("/audio/a.mp3")), AudioCacheService.class);
         assertEquals(1, host.received("ALREADY_IN_CACHE").size());
+        // a cache hit starts no download, so it keeps no foreground notification
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -161,6 +163,7 @@ public class FileDownloaderTest
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url("/audio/a.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
