@@ -387,9 +387,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final String key = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.dalritec.ringtonemobillelagendes.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY", false);
-            final PendingIntent intentObj = intent.getParcelableExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT");
 
-            startDownload(key, overwrite, autoplay, intentObj);
+            startDownload(key, overwrite, autoplay, autoplayIntent);
         }
 
         else if (action.equals("com.dalritec.ringtonemobillelagendes.AudioCache.action.DELETE"))
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * @param overwrite <code>true</code> if cached file must be overwritten if present, <code>false</code> for reusing cache file
      * @return true if the request was handled and false otherwise
      */
-    public final boolean startDownload(final String referenceUri, final boolean overwrite, final boolean autoplay, final PendingIntent intent)
+    public final boolean startDownload(final String referenceUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent)
     {
         // there is another download pending for this uri?
         if (isPending(referenceUri))
@@ -893,8 +893,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     serviceIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                     serviceIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.TIMESTAMP", System.currentTimeMillis());
 
-                    if (intent != null)
-                        serviceIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT", intent);
+                    if (autoplayIntent != null)
+                        serviceIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                     // do not overwrite existing file
                     serviceIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.OVERWRITE", false);
@@ -1087,27 +1087,27 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // is a downloading broadcast?
             if ("com.dalritec.ringtonemobillelagendes.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                final String chapterUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
+                final String referenceUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
                 // valid uri?
-                if ((chapterUri != null) && (chapterUri.length() > 0))
+                if ((referenceUri != null) && (referenceUri.length() > 0))
                 {
                     // is file for the current cache map?
-                    if (isCurrent || currentMap.containsItem(chapterUri))
+                    if (isCurrent || currentMap.containsItem(referenceUri))
                     {
                         final String outputFilepath = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.TO_PATH");
 
                         // updates the download status of the download to DOWNLOADING
                         // and stores it as pending.
-                        currentMap.setStatus(chapterUri, CacheItem.Status.DOWNLOADING);
+                        currentMap.setStatus(referenceUri, CacheItem.Status.DOWNLOADING);
                         // Adding the key here also covers downloads this instance did not queue,
                         // so their DOWNLOADED result counts as owned. The clamp at zero below
                         // keeps activeDownloads from going negative in that case.
-                        addPending(chapterUri);
+                        addPending(referenceUri);
 
                         final Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.dalritec.ringtonemobillelagendes.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI", chapterUri);
+                        downloadingIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI", referenceUri);
                         downloadingIntent.putExtra("com.dalritec.ringtonemobillelagendes.extra.TO_PATH", outputFilepath);
                         broadcastManager.sendBroadcast(downloadingIntent);
                     }
@@ -1134,12 +1134,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         boolean autoplay = intent.getBooleanExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            final PendingIntent intentObj = intent.getParcelableExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT");
-                            if (intentObj != null)
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                             {
                                 try
                                 {
-                                    intentObj.send();
+                                    autoplayIntent.send();
                                 }
 
                                 // non-critical exception
@@ -1244,12 +1244,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // updates the progress notification with the downloaded file name
             if ("com.dalritec.ringtonemobillelagendes.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                final String chapterUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
+                final String referenceUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
                 // valid uri?
-                if ((chapterUri != null) && (chapterUri.length() > 0))
+                if ((referenceUri != null) && (referenceUri.length() > 0))
                 {
                     // is file for the current cache map?
-                    if (isCurrent || currentMap.containsItem(chapterUri))
+                    if (isCurrent || currentMap.containsItem(referenceUri))
                     {
                         // Both counts default to 0 when missing, and setProgress(0, 0, false)
                         // shows no bar. They are narrowed to int, so sizes above Integer.MAX_VALUE
@@ -1294,18 +1294,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             if ("com.dalritec.ringtonemobillelagendes.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                final String chapterUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
+                final String referenceUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
                 // valid uri?
-                if ((chapterUri != null) && (chapterUri.length() > 0))
+                if ((referenceUri != null) && (referenceUri.length() > 0))
                 {
                     // is file for the current cache map?
-                    if (isCurrent || currentMap.containsItem(chapterUri))
+                    if (isCurrent || currentMap.containsItem(referenceUri))
                     {
                         // mark current resource as cancelled
-                        currentMap.setStatus(chapterUri, CacheItem.Status.CANCELLED);
+                        currentMap.setStatus(referenceUri, CacheItem.Status.CANCELLED);
 
                         // download owned by this service instance?
-                        boolean owner = (isCurrent || isPending(chapterUri));
+                        boolean owner = (isCurrent || isPending(referenceUri));
 
                         // is file owned by current process instance?
                         if (owner)
@@ -1316,7 +1316,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // In the cancel and error branches the key leaves the pending set
                                 // only for owned downloads. The DOWNLOADED branch removes it in
                                 // every case.
-                                pendingDownloads.remove(chapterUri);
+                                pendingDownloads.remove(referenceUri);
 
                                 // if all pending downloads ended?
                                 if (pendingDownloads.isEmpty())
@@ -1350,15 +1350,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             if ("com.dalritec.ringtonemobillelagendes.FileDownloader.broadcast.ERROR".equals(action))
             {
-                final String chapterUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
+                final String referenceUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.FROM_URI");
                 // valid uri?
-                if ((chapterUri != null) && (chapterUri.length() > 0))
+                if ((referenceUri != null) && (referenceUri.length() > 0))
                 {
                     // is file for the current cache map?
-                    if (isCurrent || currentMap.containsItem(chapterUri))
+                    if (isCurrent || currentMap.containsItem(referenceUri))
                     {
                         // mark current resource as failed
-                        currentMap.setStatus(chapterUri, CacheItem.Status.ERROR);
+                        currentMap.setStatus(referenceUri, CacheItem.Status.ERROR);
                         final String errorMessage = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.ERROR_MESSAGE");
 
                         // A message from the downloader is forwarded in the FILE extra. Without
@@ -1377,7 +1377,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastError();
 
                         // download owned by this service instance?
-                        boolean owner = (isCurrent || isPending(chapterUri));
+                        boolean owner = (isCurrent || isPending(referenceUri));
 
                         // is file owned by current process instance?
                         if (owner)
@@ -1385,7 +1385,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // removes from pending list
                             if (pendingDownloads != null)
                             {
-                                pendingDownloads.remove(chapterUri);
+                                pendingDownloads.remove(referenceUri);
 
                                 // if all pending downloads ended?
                                 if (pendingDownloads.isEmpty())
@@ -1735,25 +1735,25 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.dalritec.ringtonemobillelagendes.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
                 // input as URI
-                final String chapterUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.KEY");
+                final String referenceUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.KEY");
                 // output as absolute path
                 final String outputFilepath = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.PATH");
                 // signals auto-play in file service?
                 boolean autoplay = intent.getBooleanExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY", false);
 
                 // valid uri?
-                if ((chapterUri != null) && (chapterUri.length() > 0))
+                if ((referenceUri != null) && (referenceUri.length() > 0))
                 {
                     // Autoplay is fired here for downloads whose result went through the updater;
                     // a cancelled PendingIntent is ignored.
                     if (autoplay)
                     {
-                        final PendingIntent intentObj = intent.getParcelableExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT");
-                        if (intentObj != null)
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalritec.ringtonemobillelagendes.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                         {
                             try
                             {
-                                intentObj.send();
+                                autoplayIntent.send();
                             }
 
                             // non-critical exception
@@ -1764,12 +1764,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
 
                     // is pending file?
-                    if (isPending(chapterUri))
+                    if (isPending(referenceUri))
                     {
                         // removes from pending list
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(chapterUri);
+                            pendingDownloads.remove(referenceUri);
 
                             // if all pending downloads ended?
                             if (pendingDownloads.isEmpty())
@@ -1778,7 +1778,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
 
-                        broadcastDownloaded(chapterUri, outputFilepath);
+                        broadcastDownloaded(referenceUri, outputFilepath);
 
                         // register completion of one download
                         activeDownloads--;
@@ -1802,7 +1802,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     else
                     {
                         // broadcast downloaded, to allow item status update
-                        broadcastDownloaded(chapterUri, outputFilepath);
+                        broadcastDownloaded(referenceUri, outputFilepath);
                     }
                 }
             }
@@ -1810,18 +1810,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else if ("com.dalritec.ringtonemobillelagendes.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
                 // input as URI
-                final String chapterUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.KEY");
+                final String referenceUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.KEY");
 
                 // valid uri?
-                if ((chapterUri != null) && (chapterUri.length() > 0))
+                if ((referenceUri != null) && (referenceUri.length() > 0))
                 {
                     // is pending file?
-                    if (isPending(chapterUri))
+                    if (isPending(referenceUri))
                     {
                         // removes from pending list
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(chapterUri);
+                            pendingDownloads.remove(referenceUri);
 
                             // if all pending downloads ended?
                             if (pendingDownloads.isEmpty())
@@ -1853,17 +1853,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             else if ("com.dalritec.ringtonemobillelagendes.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
                 // input as URI
-                final String chapterUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.KEY");
+                final String referenceUri = intent.getStringExtra("com.dalritec.ringtonemobillelagendes.extra.KEY");
                 // valid uri?
-                if ((chapterUri != null) && (chapterUri.length() > 0))
+                if ((referenceUri != null) && (referenceUri.length() > 0))
                 {
                     // is pending file?
-                    if (isPending(chapterUri))
+                    if (isPending(referenceUri))
                     {
                         // removes from pending list
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(chapterUri);
+                            pendingDownloads.remove(referenceUri);
 
                             // if all pending downloads ended?
                             if (pendingDownloads.isEmpty())
