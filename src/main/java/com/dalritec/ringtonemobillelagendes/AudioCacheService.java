@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             updaterReceiver = null;
         }
 
-        // This runs after savingFile was cleared above, so the guard in setCurrentMap cannot skip
+        // This runs after savingFile was cleared above, so the guard in saveMap cannot skip
         // this last save. The saver's reply will not be heard, because its receiver is already
         // unregistered.
         persistIfChanged();
@@ -352,12 +352,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // save resource data changed?
             boolean canSave = !intent.getBooleanExtra("com.dalritec.ringtonemobillelagendes.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED defaults to false, so without it the map is saved unconditionally.
-            // With no name and no current file, setCurrentMap ignores the request.
+            // With no name and no current file, saveMap ignores the request.
             if (!canSave)
                 canSave = hasChanged();
 
             if (canSave)
-                setCurrentMap(filename, currentMap);
+                saveMap(filename, currentMap);
         }
 
         else if (action.equals("com.dalritec.ringtonemobillelagendes.AudioCache.action.LOAD_CACHE"))
@@ -417,24 +417,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * This method saves rather than switches. The map goes into the static registry under the file
-     * name, and the saver intent carries only that name. While a save of the same name is
-     * outstanding, a second request is dropped. savingFile is cleared when the saver reports
-     * SAVED, CANCELLED or ERROR, and in onCreate and onDestroy.
+     * The map goes into the static registry under the file name, and the saver intent carries
+     * only that name. While a save of the same name is outstanding, a second request is dropped.
+     * savingFile is cleared when the saver reports SAVED, CANCELLED or ERROR, and in onCreate and
+     * onDestroy.
      */
-    private void setCurrentMap(final String loadedFile, final AudioCacheMap map)
+    private void saveMap(final String filename, final AudioCacheMap map)
     {
-        if ((loadedFile != null) && (loadedFile.length() > 0) && (map != null))
+        if ((filename != null) && (filename.length() > 0) && (map != null))
         {
-            if (!loadedFile.equals(savingFile))
+            if (!filename.equals(savingFile))
             {
                 // create saver service intent
                 final Intent intent = new Intent(this, AudioCacheSaver.class);
                 // register map to be saved
-                registerMap(loadedFile, map);
+                registerMap(filename, map);
 
-                intent.putExtra("com.dalritec.ringtonemobillelagendes.extra.FILENAME", loadedFile);
-                savingFile = loadedFile;
+                intent.putExtra("com.dalritec.ringtonemobillelagendes.extra.FILENAME", filename);
+                savingFile = filename;
                 savingAt = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (hasChanged())
         {
             final long now = System.currentTimeMillis();
-            setCurrentMap(currentFile, currentMap);
+            saveMap(currentFile, currentMap);
         }
     }
 
@@ -610,16 +610,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * The first argument is put in the FILE extra and the second in ERROR_MESSAGE. Callers pass
-     * the item key first and the readable reason second.
+     * The item key is put in the FILE extra and the readable reason in ERROR_MESSAGE.
      */
-    final void broadcastErrorFor(final String message, final String reason)
+    final void broadcastErrorFor(final String key, final String reason)
     {
         final Intent intent = new Intent();
         intent.setAction("com.dalritec.ringtonemobillelagendes.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalritec.ringtonemobillelagendes.extra.ERROR_MESSAGE", reason);
-        intent.putExtra("com.dalritec.ringtonemobillelagendes.extra.FILE", message);
+        intent.putExtra("com.dalritec.ringtonemobillelagendes.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -789,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void persistFile(final String filename)
     {
-        setCurrentMap(filename, currentMap);
+        saveMap(filename, currentMap);
     }
 
     /**
