@@ -68,13 +68,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (mapRegistry == null)
                 mapRegistry = new ConcurrentHashMap<>();
 
-            if (mapRegistry != null)
-            {
-                if (map != null)
-                    mapRegistry.put(loadedFile, map);
-                else
-                    mapRegistry.remove(loadedFile);
-            }
+            if (map != null)
+                mapRegistry.put(loadedFile, map);
+            else
+                mapRegistry.remove(loadedFile);
         }
     }
 
@@ -211,8 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null)
@@ -223,15 +219,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                // Replies to saves requested before this receiver existed are not tracked, so the
-                // marker starts empty.
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Replies to saves requested before this receiver existed are not tracked, so the
+            // marker starts empty.
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
 
-                // reset saving marker
-                savingFile = "";
-            }
+            // reset saving marker
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -243,13 +236,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
 
-                // reset loading marker
-                loadingFile = "";
-            }
+            // reset loading marker
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -260,8 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
@@ -450,7 +439,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // user interaction since last save?
         if (hasChanged())
         {
-            final long now = System.currentTimeMillis();
             saveMap(currentFile, currentMap);
         }
     }
@@ -681,14 +669,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         {
             // file was not found before?
             boolean isNotFound = false;
-            if (filename.length() > 0)
-            {
-                final Context context = this;
-                // loads shared preferences to cache
-                final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null)
-                    isNotFound = prefs.getBoolean("notfound_" + filename, false);
-            }
+            // loads shared preferences to cache
+            final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null)
+                isNotFound = prefs.getBoolean("notfound_" + filename, false);
 
             if (!isNotFound)
             {
@@ -1548,7 +1532,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Merge data loaded with the audio data already saved on the main thread.
                         //
 
-                        boolean canMerge = (filename != null) && (filename.length() > 0) && !filename.equals(currentFile);
+                        boolean canMerge = !filename.equals(currentFile);
                         // Merge mode applies only to files other than the current one. The current
                         // items are merged into the loaded map, which then becomes current and is
                         // registered under currentFile. The loaded file is then deleted, flagged
@@ -1599,15 +1583,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // mark current file as not found on future attempt to load
                                 markNotFound(AudioCacheService.this, filename);
 
-                                // remove non-current cached map used in data merge
-                                if ((filename != null) && (filename.length() > 0))
-                                {
-                                    // The merged map stays reachable through the currentFile entry
-                                    // registered above. Only the name of the merged-away file
-                                    // leaves the registry.
-                                    if (mapRegistry != null)
-                                        mapRegistry.remove(filename);
-                                }
+                                // remove non-current cached map used in data merge. The merged
+                                // map stays reachable through the currentFile entry registered
+                                // above. Only the name of the merged-away file leaves the registry.
+                                if (mapRegistry != null)
+                                    mapRegistry.remove(filename);
 
                                 merged = true;
                             }
